@@ -119,6 +119,12 @@ class GenerateJKSTest {
         assertNotEquals(original.getSerialNumber(), renewed.getSerialNumber());
 
         assertTrue(ssl.GenerateJKS(domains(), dir, "renew", "storepw", "keypw", false, vault, true));
-        assertNotEquals(renewed.getSerialNumber(), openKeystore(jks, "storepw", "keypw").getSerialNumber());
+        X509Certificate forced = openKeystore(jks, "storepw", "keypw");
+        assertNotEquals(renewed.getSerialNumber(), forced.getSerialNumber());
+
+        // Not due, but the .jks is missing.
+        Files.delete(jks);
+        assertTrue(ssl.GenerateJKS(domains(), dir, "renew", "storepw", "keypw", false, vault, false));
+        assertNotEquals(forced.getSerialNumber(), openKeystore(jks, "storepw", "keypw").getSerialNumber());
     }
 }
