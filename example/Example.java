@@ -18,6 +18,9 @@ import org.eclipse.jetty.util.ssl.SslContextFactory;
  */
 public class Example {
 
+    /**
+     * @param args String[] - The domains to get a certificate for
+     */
     public static void main(String[] args) throws Exception {
         File www = new File("example/work/www");
         www.mkdirs();
