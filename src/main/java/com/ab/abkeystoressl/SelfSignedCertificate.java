@@ -5,7 +5,6 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -15,6 +14,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.shredzone.acme4j.util.KeyPairUtils;
 
 /**
  * Makes a JKS keystore holding a new RSA key and a self-signed certificate for it, so that a
@@ -42,9 +42,7 @@ class SelfSignedCertificate {
      * @throws Exception if the key, the certificate or the keystore could not be made
      */
     void createCertificate(String dir, String keyStoreFileNameNoExtension, String keyStorePassword, String keyManagerPassword) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(KEY_SIZE);
-        KeyPair keyPair = generator.generateKeyPair();
+        KeyPair keyPair = KeyPairUtils.createKeyPair(KEY_SIZE);
 
         // X.509 dates hold whole seconds.
         long now = System.currentTimeMillis() / 1000 * 1000;
