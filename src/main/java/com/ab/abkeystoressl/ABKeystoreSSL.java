@@ -424,10 +424,6 @@ public class ABKeystoreSSL {
         if (keyStoreF.exists())
             keyStoreF.delete();
         File keyStore = new File(dir, keyStoreFileNameNoExtension + ".jks");
-        // force Generating       
-        if (keyStore.exists()) {
-            keyStore.delete();
-        }
 
         // Load or create a key pair for the user's account
         KeyPair userKeyPair = loadOrCreateUserKeyPair();
@@ -469,9 +465,7 @@ public class ABKeystoreSSL {
 
         // Wait for the order to complete
         try {
-            // The loop polls at most 10 times, 3 s apart, so the wait is about 30 s in all. When
-            // the attempts run out it leaves the loop without another status check and goes on to
-            // getCertificate.
+            // The loop polls at most 10 times, 3 s apart, so the wait is about 30 s in all.
             int attempts = 10;
             while (order.getStatus() != Status.VALID && attempts-- > 0) {
                 // Check for a failed order
@@ -487,6 +481,10 @@ public class ABKeystoreSSL {
         } catch (InterruptedException ex) {
             BA.LogError("interrupted " + ex);
             Thread.currentThread().interrupt();
+            return false;
+        }
+        if (order.getStatus() != Status.VALID) {
+            BA.LogError("Order has not completed, status: " + order.getStatus());
             return false;
         }
 
@@ -526,7 +524,9 @@ public class ABKeystoreSSL {
             char[] inphrase = chStore;
             char[] outphrase = chManager;
 
-            kspkcs12.load(new FileInputStream(keyStoreF), inphrase);
+            try (InputStream in = new FileInputStream(keyStoreF)) {
+                kspkcs12.load(in, inphrase);
+            }
             // Loading from null creates an empty JKS keystore.
             ksjks.load(null, inphrase);
 
@@ -547,6 +547,10 @@ public class ABKeystoreSSL {
 
                     ksjks.setKeyEntry(strAlias, key, outphrase, chain);
                 }
+            }
+            // force Generating; the working keystore stays until the new one is ready to be written.
+            if (keyStore.exists()) {
+                keyStore.delete();
             }
             OutputStream out = new FileOutputStream(keyStore);
             // The JKS file is protected with the keystore password, while the key entries use the
@@ -827,8 +831,8 @@ public class ABKeystoreSSL {
     /**
      * Creates a PKCS#12 keystore from a private key and a certificate.
      * <p>
-     * The keystore contains a single private key entry with the first
-     * certificate read from the certificate file. Use this type of keystore if
+     * The keystore contains a single private key entry with the certificate
+     * chain read from the certificate file. Use this type of keystore if
      * you want to initialize a {@link KeyStore} instance for use in a web server
      * context.
      * <p>
@@ -850,17 +854,16 @@ public class ABKeystoreSSL {
         KeyFactory kf = KeyFactory.getInstance("RSA");
         PrivateKey pvt = kf.generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
 
-        java.security.cert.Certificate pub;
+        java.security.cert.Certificate[] chain;
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         try (InputStream is = Files.newInputStream(certificate)) {
-            // Only the first certificate in the chain file goes into the entry, so the stored
-            // chain has length one.
-            pub = cf.generateCertificate(is);
+            // Every certificate in the chain file goes into the entry, the leaf first.
+            chain = cf.generateCertificates(is).toArray(new java.security.cert.Certificate[0]);
         }
 
         KeyStore pkcs12 = KeyStore.getInstance("PKCS12");
         pkcs12.load(null, null);
-        pkcs12.setKeyEntry("identity", pvt, password, new java.security.cert.Certificate[]{pub});
+        pkcs12.setKeyEntry("identity", pvt, password, chain);
         // CREATE_NEW makes this throw if the target file already exists; fetchCertificate deletes
         // the .pkcs12 beforehand for that reason.
         try (OutputStream s = Files.newOutputStream(keystore, StandardOpenOption.CREATE_NEW)) {

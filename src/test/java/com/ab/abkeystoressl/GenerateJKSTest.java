@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anywheresoftware.b4a.objects.collections.List;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +87,14 @@ class GenerateJKSTest {
         assertEquals("[[2, example.test], [2, www.example.test]]", cert.getSubjectAlternativeNames().toString());
         assertTrue(cert.getIssuerX500Principal().getName().contains("Pebble"), cert.getIssuerX500Principal().getName());
         Path site = tmp.resolve("vault/site");
+        // The key entry holds the whole chain of the chain file, so the server sends its issuer too.
+        KeyStore jks = KeyStore.getInstance("jks");
+        try (InputStream in = Files.newInputStream(tmp.resolve("site.jks"))) {
+            jks.load(in, "storepw".toCharArray());
+        }
+        String chainFile = new String(Files.readAllBytes(site.resolve("site-chain.pem")));
+        assertEquals(chainFile.split("BEGIN CERTIFICATE").length - 1, jks.getCertificateChain("identity").length);
+        assertTrue(jks.getCertificateChain("identity").length > 1);
         for (String name : new String[]{"account.pem", "site.pem", "site.req", "site-chain.pem"}) {
             assertTrue(Files.exists(site.resolve(name)), name);
         }
@@ -126,5 +136,15 @@ class GenerateJKSTest {
         Files.delete(jks);
         assertTrue(ssl.GenerateJKS(domains(), dir, "renew", "storepw", "keypw", false, vault, false));
         assertNotEquals(forced.getSerialNumber(), openKeystore(jks, "storepw", "keypw").getSerialNumber());
+
+        // A forced renewal whose new domain fails its challenge (the www folder is not served)
+        // keeps the working keystore.
+        byte[] working = Files.readAllBytes(jks);
+        ABKeystoreSSL unserved = new ABKeystoreSSL();
+        unserved.Initialize(tmp.resolve("unserved").toString());
+        List more = domains();
+        more.Add("new.example.test");
+        assertFalse(unserved.GenerateJKS(more, dir, "renew", "storepw", "keypw", false, vault, true));
+        assertArrayEquals(working, Files.readAllBytes(jks));
     }
 }
