@@ -1,5 +1,6 @@
 package com.ab.abkeystoressl;
 
+import static com.ab.abkeystoressl.SelfSignedTest.loadKeystore;
 import static com.ab.abkeystoressl.SelfSignedTest.openKeystore;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -10,10 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import anywheresoftware.b4a.objects.collections.List;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
@@ -88,13 +88,10 @@ class GenerateJKSTest {
         assertTrue(cert.getIssuerX500Principal().getName().contains("Pebble"), cert.getIssuerX500Principal().getName());
         Path site = tmp.resolve("vault/site");
         // The key entry holds the whole chain of the chain file, so the server sends its issuer too.
-        KeyStore jks = KeyStore.getInstance("jks");
-        try (InputStream in = Files.newInputStream(tmp.resolve("site.jks"))) {
-            jks.load(in, "storepw".toCharArray());
-        }
+        Certificate[] chain = loadKeystore(tmp.resolve("site.jks"), "storepw").getCertificateChain("identity");
         String chainFile = new String(Files.readAllBytes(site.resolve("site-chain.pem")));
-        assertEquals(chainFile.split("BEGIN CERTIFICATE").length - 1, jks.getCertificateChain("identity").length);
-        assertTrue(jks.getCertificateChain("identity").length > 1);
+        assertEquals(chainFile.split("BEGIN CERTIFICATE").length - 1, chain.length);
+        assertTrue(chain.length > 1);
         for (String name : new String[]{"account.pem", "site.pem", "site.req", "site-chain.pem"}) {
             assertTrue(Files.exists(site.resolve(name)), name);
         }

@@ -20,12 +20,18 @@ class SelfSignedTest {
     @TempDir
     Path tmp;
 
-    /** Opens dir/name.jks with the store password and returns its one certificate. */
-    static X509Certificate openKeystore(Path jks, String storePassword, String managerPassword) throws Exception {
+    /** Loads the JKS file with the store password. */
+    static KeyStore loadKeystore(Path jks, String storePassword) throws Exception {
         KeyStore ks = KeyStore.getInstance("jks");
         try (InputStream in = new FileInputStream(jks.toFile())) {
             ks.load(in, storePassword.toCharArray());
         }
+        return ks;
+    }
+
+    /** Opens dir/name.jks with the store password and returns its one certificate. */
+    static X509Certificate openKeystore(Path jks, String storePassword, String managerPassword) throws Exception {
+        KeyStore ks = loadKeystore(jks, storePassword);
         String alias = ks.aliases().nextElement();
         assertTrue(ks.getKey(alias, managerPassword.toCharArray()) != null);
         return (X509Certificate) ks.getCertificate(alias);
