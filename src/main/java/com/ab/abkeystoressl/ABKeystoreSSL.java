@@ -180,9 +180,9 @@ public class ABKeystoreSSL {
             BufferedWriter writer = null;
             // range.times holds two lines, the notBefore and notAfter times in epoch milliseconds.
             // GenerateJKS reads it back in the same order.
-            File temp = new File(vault + "/range.times");
+            File rangeTimesFile = new File(vault + "/range.times");
             try {
-                writer = new BufferedWriter(new FileWriter(temp));
+                writer = new BufferedWriter(new FileWriter(rangeTimesFile));
                 // Saving the range time in the vault
                 writer.write(GetNotBefore() + "\n");
                 writer.write(GetNotAfter() + "\n");
@@ -238,10 +238,10 @@ public class ABKeystoreSSL {
             boolean forProduction, String vault, boolean ForceGenerate) {
         UsesVault = false;
         // If <yoursite>.jks does not exist, ForceGenerate
-        File copyFrom = new File(dir, keyStoreFileNameNoExtension + ".jks");
+        File jksFile = new File(dir, keyStoreFileNameNoExtension + ".jks");
         // Without an existing .jks there is nothing to keep serving, so the 60-day check on
         // range.times is bypassed.
-        if (!copyFrom.exists() && !ForceGenerate) {
+        if (!jksFile.exists() && !ForceGenerate) {
             BA.LogError(keyStoreFileNameNoExtension + ".jks not yet created. Force Generate enabled.");
             ForceGenerate = true;
         }
@@ -255,16 +255,16 @@ public class ABKeystoreSSL {
             if (!VAULT.exists())
                 VAULT.mkdirs();
             // See if the range.times file exists in it, and read it.
-            File temp = new File(vault + "/range.times");
+            File rangeTimesFile = new File(vault + "/range.times");
             BufferedReader reader = null;
             long notBeforeLng = 0;
             long notAfterLng = 0;
             // If range.times is missing, has fewer than two lines, or holds non-numeric text,
             // parsing throws. The exception is only printed, and control falls through to fetching
             // a new certificate, so a damaged file never blocks renewal.
-            if (temp.exists()) {
+            if (rangeTimesFile.exists()) {
                 try {
-                    reader = new BufferedReader(new FileReader(temp));
+                    reader = new BufferedReader(new FileReader(rangeTimesFile));
 
                     String s1 = reader.readLine();
                     String s2 = reader.readLine();
@@ -280,7 +280,7 @@ public class ABKeystoreSSL {
                     // Check if we need to renew the certificate.
                     Date now = new Date();
 
-                    Date before = new Date();
+                    Date renewalDate = new Date();
 
                     // The renewal point is notBefore plus 60 days in the system time zone. For
                     // example, a certificate valid from March 1 is skipped until April 30, unless
@@ -288,11 +288,11 @@ public class ABKeystoreSSL {
                     LocalDateTime localDateTime = notBefore.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
                     // Generate new certificates if more than 60 days old
                     localDateTime = localDateTime.plusDays(60);
-                    before = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+                    renewalDate = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
 
                     // Renewal is skipped only when it is not yet due and generation is not forced.
                     // Returning false then means that nothing new was written.
-                    if ((now.getTime() < before.getTime()) && !ForceGenerate) {
+                    if ((now.getTime() < renewalDate.getTime()) && !ForceGenerate) {
                         BA.Log("Not yet needed to renew the certificate...");
                         String pattern = "yyyy-MM-dd HH:mm:ss";
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -335,9 +335,8 @@ public class ABKeystoreSSL {
             /*---------------------------------------------*/
             if (Success && UsesVault) {
                 BufferedWriter writer = null;
-                File temp1 = new File(vault + "/range.times");
                 try {
-                    writer = new BufferedWriter(new FileWriter(temp1));
+                    writer = new BufferedWriter(new FileWriter(rangeTimesFile));
                     // Saving the range time in the vault
                     writer.write(GetNotBefore() + "\n");
                     writer.write(GetNotAfter() + "\n");
@@ -420,10 +419,10 @@ public class ABKeystoreSSL {
         }
 
         // Delete the temporary keystore file in .pkcs12 format if exists                        
-        File keyStoreF = new File(dir, keyStoreFileNameNoExtension + ".pkcs12");
-        if (keyStoreF.exists())
-            keyStoreF.delete();
-        File keyStore = new File(dir, keyStoreFileNameNoExtension + ".jks");
+        File pkcs12File = new File(dir, keyStoreFileNameNoExtension + ".pkcs12");
+        if (pkcs12File.exists())
+            pkcs12File.delete();
+        File jksFile = new File(dir, keyStoreFileNameNoExtension + ".jks");
 
         // Load or create a key pair for the user's account
         KeyPair userKeyPair = loadOrCreateUserKeyPair();
@@ -512,7 +511,7 @@ public class ABKeystoreSSL {
         }
 
         Path cert = DOMAIN_CHAIN_FILE.toPath();
-        Path keySt = keyStoreF.toPath();
+        Path keySt = pkcs12File.toPath();
         try {
             createIdentityStore(cert, DOMAIN_KEY_FILE.toPath(), keySt, chStore);
             KeyStore kspkcs12 = KeyStore.getInstance("pkcs12");
@@ -524,7 +523,7 @@ public class ABKeystoreSSL {
             char[] inphrase = chStore;
             char[] outphrase = chManager;
 
-            try (InputStream in = new FileInputStream(keyStoreF)) {
+            try (InputStream in = new FileInputStream(pkcs12File)) {
                 kspkcs12.load(in, inphrase);
             }
             // Loading from null creates an empty JKS keystore.
@@ -549,10 +548,10 @@ public class ABKeystoreSSL {
                 }
             }
             // force Generating; the working keystore stays until the new one is ready to be written.
-            if (keyStore.exists()) {
-                keyStore.delete();
+            if (jksFile.exists()) {
+                jksFile.delete();
             }
-            OutputStream out = new FileOutputStream(keyStore);
+            OutputStream out = new FileOutputStream(jksFile);
             // The JKS file is protected with the keystore password, while the key entries use the
             // manager password.
             ksjks.store(out, inphrase);
@@ -569,11 +568,11 @@ public class ABKeystoreSSL {
             challengeFile.delete();
         }
 
-        if ((keyStoreF != null) && keyStoreF.exists())
-            keyStoreF.delete();
+        if ((pkcs12File != null) && pkcs12File.exists())
+            pkcs12File.delete();
 
         BA.Log("Success! The certificate for domains has been generated!");
-        BA.Log("Certificate location: " + keyStore.getAbsolutePath());
+        BA.Log("Certificate location: " + jksFile.getAbsolutePath());
         // Losing this key file loses access to the ACME account, as the log message states.
         BA.LogError("Keep the " + USER_KEY_FILE.getName() + " key pair file in a safe place! In a production environment, you will not be able to access your account again if you should lose the key pair.");
 
