@@ -196,7 +196,6 @@ public class ABKeystoreSSL {
                 } catch (Exception e) {
                 }
             }
-            writer = null;
             BA.Log("Key files saved in the vault: " + vault);
             // The expiry is formatted in the JVM's default time zone.
             String pattern = "yyyy-MM-dd HH:mm:ss";
@@ -280,15 +279,13 @@ public class ABKeystoreSSL {
                     // Check if we need to renew the certificate.
                     Date now = new Date();
 
-                    Date renewalDate = new Date();
-
                     // The renewal point is notBefore plus 60 days in the system time zone. For
                     // example, a certificate valid from March 1 is skipped until April 30, unless
                     // ForceGenerate is set.
                     LocalDateTime localDateTime = notBefore.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
                     // Generate new certificates if more than 60 days old
                     localDateTime = localDateTime.plusDays(60);
-                    renewalDate = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
+                    Date renewalDate = Date.from(localDateTime.atZone(ZoneId.systemDefault()).toInstant());
 
                     // Renewal is skipped only when it is not yet due and generation is not forced.
                     // Returning false then means that nothing new was written.
@@ -310,7 +307,6 @@ public class ABKeystoreSSL {
                     } catch (Exception e) {
                     }
                 }
-                reader = null;
             }
             // Get the files from the vault            
             USER_KEY_FILE = new File(vault, USER_KEY_FILENAME);
@@ -348,7 +344,6 @@ public class ABKeystoreSSL {
                     } catch (Exception e) {
                     }
                 }
-                writer = null;
                 BA.Log("Key files saved in the vault: " + vault);
                 String pattern = "yyyy-MM-dd HH:mm:ss";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -414,8 +409,7 @@ public class ABKeystoreSSL {
         // Every element must be a String. Any other element type throws ClassCastException before
         // anything is deleted.
         for (int i = 0; i < myDomains.getSize(); i++) {
-            String s = (String) myDomains.Get(i);
-            domains.add(s);
+            domains.add((String) myDomains.Get(i));
         }
 
         // Delete the temporary keystore file in .pkcs12 format if exists                        
@@ -510,41 +504,36 @@ public class ABKeystoreSSL {
             chManager[i] = keyManagerPassword.charAt(i);
         }
 
-        Path cert = DOMAIN_CHAIN_FILE.toPath();
-        Path keySt = pkcs12File.toPath();
         try {
-            createIdentityStore(cert, DOMAIN_KEY_FILE.toPath(), keySt, chStore);
+            createIdentityStore(DOMAIN_CHAIN_FILE.toPath(), DOMAIN_KEY_FILE.toPath(), pkcs12File.toPath(), chStore);
             KeyStore kspkcs12 = KeyStore.getInstance("pkcs12");
             KeyStore ksjks = KeyStore.getInstance("jks");
 
             // The store password protects the PKCS#12 file and its key entry, and it is also used
             // to save the JKS file. The manager password only protects each copied key entry
             // inside the JKS.
-            char[] inphrase = chStore;
-            char[] outphrase = chManager;
-
             try (InputStream in = new FileInputStream(pkcs12File)) {
-                kspkcs12.load(in, inphrase);
+                kspkcs12.load(in, chStore);
             }
             // Loading from null creates an empty JKS keystore.
-            ksjks.load(null, inphrase);
+            ksjks.load(null, chStore);
 
-            Enumeration eAliases = kspkcs12.aliases();
+            Enumeration<String> eAliases = kspkcs12.aliases();
             int n = 0;
             while (eAliases.hasMoreElements()) {
-                String strAlias = (String) eAliases.nextElement();
+                String strAlias = eAliases.nextElement();
                 BA.LogError("Alias " + (n++) + ": " + strAlias);
 
                 // Only key entries are copied, with their chains. createIdentityStore writes
                 // exactly one, under the alias "identity".
                 if (kspkcs12.isKeyEntry(strAlias)) {
                     BA.LogError("Adding key for alias " + strAlias);
-                    Key key = kspkcs12.getKey(strAlias, inphrase);
+                    Key key = kspkcs12.getKey(strAlias, chStore);
 
                     java.security.cert.Certificate[] chain =
                             kspkcs12.getCertificateChain(strAlias);
 
-                    ksjks.setKeyEntry(strAlias, key, outphrase, chain);
+                    ksjks.setKeyEntry(strAlias, key, chManager, chain);
                 }
             }
             // force Generating; the working keystore stays until the new one is ready to be written.
@@ -554,7 +543,7 @@ public class ABKeystoreSSL {
             OutputStream out = new FileOutputStream(jksFile);
             // The JKS file is protected with the keystore password, while the key entries use the
             // manager password.
-            ksjks.store(out, inphrase);
+            ksjks.store(out, chStore);
             out.close();
         } catch (GeneralSecurityException e) {
             e.printStackTrace();
@@ -767,7 +756,6 @@ public class ABKeystoreSSL {
             } catch (Exception e) {
             }
         }
-        writer = null;
         return challenge;
     }
 
