@@ -76,7 +76,7 @@ public class ABKeystoreSSL {
      */
     private static File USER_KEY_FILE, DOMAIN_KEY_FILE, DOMAIN_CSR_FILE, DOMAIN_CHAIN_FILE, VAULT = new File("vault");
     private static final ChallengeType CHALLENGE_TYPE = ChallengeType.HTTP;
-    private static final int KEY_SIZE = 2048;
+    static final int KEY_SIZE = 2048;
     private Date notBefore = new Date();
     private Date notAfter = new Date();
     private static String WWWFolder = "";

@@ -22,7 +22,6 @@ import org.shredzone.acme4j.util.KeyPairUtils;
  */
 class SelfSignedCertificate {
 
-    private static final int KEY_SIZE = 2048;
     private static final long VALID_DAYS = 365;
 
     /** The certificate's start of validity, set by createCertificate. */
@@ -42,7 +41,7 @@ class SelfSignedCertificate {
      * @throws Exception if the key, the certificate or the keystore could not be made
      */
     void createCertificate(String dir, String keyStoreFileNameNoExtension, String keyStorePassword, String keyManagerPassword) throws Exception {
-        KeyPair keyPair = KeyPairUtils.createKeyPair(KEY_SIZE);
+        KeyPair keyPair = KeyPairUtils.createKeyPair(ABKeystoreSSL.KEY_SIZE);
 
         // X.509 dates hold whole seconds.
         long now = System.currentTimeMillis() / 1000 * 1000;
