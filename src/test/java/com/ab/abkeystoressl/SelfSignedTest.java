@@ -29,7 +29,7 @@ class SelfSignedTest {
         return ks;
     }
 
-    /** Opens dir/name.jks with the store password and returns its one certificate. */
+    /** Opens the JKS file with the store password and returns its one certificate. */
     static X509Certificate openKeystore(Path jks, String storePassword, String managerPassword) throws Exception {
         KeyStore ks = loadKeystore(jks, storePassword);
         String alias = ks.aliases().nextElement();
